@@ -1,9 +1,12 @@
 package optional.download
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.main.internal.sdkmonitor.ISdkMonitorLogService
 import com.bytedance.ttgame.main.internal.sdkmonitor.SdkMonitorLogService
+import com.bytedance.ttgame.module.download.DownloadService
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadMultiConfig
 import com.bytedance.ttgame.module.download.api.DownloadMultiStatusInfo
@@ -24,6 +27,7 @@ import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -31,7 +35,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadMultiTaskTest {
@@ -192,5 +198,112 @@ class DownloadMultiTaskTest {
         }.start()
         assertTrue(idle(10_000) { failed()?.fileName == "x" })
         assertEquals(-1, failed()!!.errorCode)
+    }
+
+    @Test
+    fun pauseStopsTransfersAndStartResumesFromDisk() {
+        val task = batch(64_000, 64_000, 64_000, 64_000)
+        task.setThrottleNetSpeed(64_000)
+        task.start()
+        assertTrue(idle(5_000) { task.queryDownloadInfo().downloadedSize > 40_000 })
+        task.pause()
+
+        assertEquals(4, task.queryDownloadInfo().status)
+        assertEquals(0L, task.queryDownloadInfo().downloadSpeed)
+        assertEquals(1, count("onMultiPause"))
+        assertEquals(4, count("onPause"))
+        assertEquals(1, monitored("download_multi_common", "download_pause").size)
+        val partial = onDisk(task).map { it.length() }
+        Thread.sleep(500)
+        assertEquals(partial, onDisk(task).map { it.length() })
+        assertTrue(partial.sum() < 4 * 64_000)
+
+        task.setThrottleNetSpeed(-1)
+        task.start()
+        succeeds()
+        assertWhole(task)
+        assertTrue(requests.any { it.endsWith("-") })
+    }
+
+    @Test
+    fun deleteClearsTheBatchAndStartRunsItAgain() {
+        val task = batch(30_000, 40_000, 50_000, 60_000, 70_000)
+        task.start()
+        succeeds()
+
+        task.delete(false)
+        assertTrue(onDisk(task).all { it.exists() })
+        assertEquals(0, task.queryDownloadInfo().downloadedFilesCount)
+        assertEquals(1, count("onMultiDelete"))
+        assertEquals(5, count("onDelete"))
+        task.start()
+        succeeds(2)
+        assertEquals(250_000L, task.queryDownloadInfo().downloadedSize)
+        assertWhole(task)
+
+        task.delete(true)
+        val info = task.queryDownloadInfo()
+        assertTrue(onDisk(task).none { it.exists() })
+        assertEquals(0L, info.downloadedSize)
+        assertEquals(0, info.downloadedFilesCount)
+        assertEquals(0F, info.progress)
+        assertEquals(2, monitored("download_multi_common", "download_cancel").size)
+
+        // Unsubscribed listeners hear nothing of the third run.
+        task.unSubscribe()
+        task.unSubscribeMulti()
+        val heard = calls.size
+        task.start()
+        assertTrue(idle(15_000) { task.queryDownloadInfo().status == 2 })
+        assertWhole(task)
+        assertEquals(heard, calls.size)
+    }
+
+    @Test
+    fun throttleCapsTheBatchUntilLifted() {
+        val task = batch(40_000, 40_000, 40_000, 40_000)
+        task.setThrottleNetSpeed(40_000)
+        val started = System.currentTimeMillis()
+        task.start()
+        assertFalse(idle(1_500) { count("onMultiSuccess") > 0 })
+        val seconds = (System.currentTimeMillis() - started) / 1000.0
+        // Each of the 4 tasks may write one 8 KiB block before its first wait.
+        assertTrue(task.queryDownloadInfo().downloadedSize <= 40_000 * seconds + 4 * 8192)
+
+        task.setThrottleNetSpeed(-1)
+        assertTrue(idle(3_000) { count("onMultiSuccess") > 0 })
+        assertWhole(task)
+    }
+
+    @Test
+    fun onlyWifiTransfersNothingOnAMobileNetwork() {
+        val app = RuntimeEnvironment.getApplication()
+        DownloadService.init(app)
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        fun activeNetwork(type: Int) = connectivity.setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        val task = batch(30_000, 30_000)
+        task.setOnlyWifi(true)
+        activeNetwork(ConnectivityManager.TYPE_MOBILE)
+        task.start()
+        assertTrue(idle(10_000) { failed() != null })
+        assertTrue(failed()!!.errorMsg!!.contains("Wi-Fi"))
+        assertTrue(requests.isEmpty())
+
+        activeNetwork(ConnectivityManager.TYPE_WIFI)
+        task.start()
+        succeeds()
+        assertWhole(task)
+    }
+
+    @Test
+    fun stalledTaskIsRestartedAndCompletes() {
+        val task = batch(90_000)
+        stallOnce += "/f0"
+        task.start()
+        succeeds()
+        assertWhole(task)
+        assertEquals(listOf("/f0 null", "/f0 bytes=30000-"), requests)
     }
 }
