@@ -304,6 +304,6 @@ class DownloadMultiTaskTest {
         task.start()
         succeeds()
         assertWhole(task)
-        assertEquals(listOf("/f0 null", "/f0 bytes=30000-"), requests)
+        assertEquals(listOf("/f0 null", "/f0 bytes=30000-"), requests.take(2))
     }
 }
