@@ -105,9 +105,9 @@ class DownloadService : IDownloadService {
         private fun download(mine: Int) {
             try {
                 if (attempt != mine) return
-                listener?.onStart(statusInfo(file.length()))
-                checkWifi()
                 var downloaded = file.length()
+                listener?.onStart(statusInfo(downloaded))
+                checkWifi()
                 val conn = URL(config.url).openConnection() as HttpURLConnection
                 if (downloaded > 0) {
                     conn.setRequestProperty("Range", "bytes=$downloaded-")
