@@ -130,6 +130,8 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         multiListener?.onMultiStart(statusInfo)
         reportStatus(REPORT_DOWNLOAD_START)
 
+        // A start while already running replaces the progress loop instead of adding a second one.
+        cancelProgressUpdates()
         scheduleProgressUpdates()
     }
 

@@ -171,6 +171,17 @@ class DownloadMultiTaskTest {
     }
 
     @Test
+    fun startWhileRunningKeepsOneProgressLoop() {
+        val task = batch(40_000)
+        task.setThrottleNetSpeed(10_000)
+        task.start()
+        task.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        assertEquals(5, count("onMultiProgress"))
+        task.pause()
+    }
+
+    @Test
     fun failedFileStopsTheBatchUntilStartedAgain() {
         val task = batch(50_000, 60_000)
         val missing = served.remove("/f1")!!
