@@ -26,7 +26,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
         private const val MAX_CONCURRENT_DOWNLOAD_COUNT = 4
 
         // 刷新下载进度的间隔时间：200ms
-        private const val REQUEST_INTERVAL = 200L
+        private const val PROGRESS_UPDATE_INTERVAL = 200L
 
         // 检查下载进度间隔时间：3s
         private const val CHECK_PROGRESS_INTERVAL = 3000L
@@ -337,9 +337,9 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
                 info.downloadSpeed = calculateSpeed()
                 multiListener?.onMultiProgress(statusInfo)
                 // The loop reposts itself every 200 ms until cancelProgressUpdates() is called.
-                handler.postDelayed(this, REQUEST_INTERVAL)
+                handler.postDelayed(this, PROGRESS_UPDATE_INTERVAL)
             }
-        }, REQUEST_INTERVAL)
+        }, PROGRESS_UPDATE_INTERVAL)
     }
 
     private fun cancelProgressUpdates() {
