@@ -309,7 +309,7 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
             statusInfo.downloadedSize += currentTaskDownloadedSize
         } else {
             val diff = currentTaskDownloadedSize - lastTaskDownloadedSize
-            statusInfo.downloadedSize += diff;
+            statusInfo.downloadedSize += diff
         }
         taskDownloadedSizes[info.taskId] = currentTaskDownloadedSize
     }
@@ -328,13 +328,12 @@ class DownloadMultiTask(val multiConfig: DownloadMultiConfig) : IDownloadMultiTa
                         task.start()
                     }
                 }
-                val info = statusInfo
-                info.status = STATUS_DOWNLOADING
+                statusInfo.status = STATUS_DOWNLOADING
                 // This skips the division when no size is known, and caps progress at 1.
-                if (info.totalSize != 0L) {
-                    info.progress = min((info.downloadedSize * 1.0 / info.totalSize * 1.0).toFloat(), 1F)
+                if (statusInfo.totalSize != 0L) {
+                    statusInfo.progress = min((statusInfo.downloadedSize.toDouble() / statusInfo.totalSize).toFloat(), 1F)
                 }
-                info.downloadSpeed = calculateSpeed()
+                statusInfo.downloadSpeed = calculateSpeed()
                 multiListener?.onMultiProgress(statusInfo)
                 // The loop reposts itself every 200 ms until cancelProgressUpdates() is called.
                 handler.postDelayed(this, PROGRESS_UPDATE_INTERVAL)
